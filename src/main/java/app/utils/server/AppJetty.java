@@ -30,10 +30,8 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.MalformedURLException;
-import java.net.URI;
-import java.net.URISyntaxException;
 import java.net.URL;
-import java.nio.file.FileSystems;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -694,6 +692,8 @@ public class AppJetty {
 
             final KeyManagersParameters keyManagersParameters = new KeyManagersParameters();
             keyManagersParameters.setKeyStore(keyStoreParameters);
+            // As for Jetty, the key password reuses the keystore password.
+            keyManagersParameters.setKeyPassword(cfg.getString("server.ssl.key-store-password"));
 
             final SSLContextParameters sslContextParameters = new SSLContextParameters();
             sslContextParameters.setKeyManagers(keyManagersParameters);
@@ -762,8 +762,8 @@ public class AppJetty {
 
         final Option help = Option.builder("h").longOpt("help").desc("print this message").build();
 
-        // numberOfArgs(2) with '=' as the separator splits "key=value" into two values. Index 0 is
-        // the key and index 1 is the value. Only the first pair given is applied.
+        // numberOfArgs(2) with '=' as the separator splits "key=value" into two values. The values
+        // of all pairs given come as key, value, key, value...
         final Option contextParam = Option.builder().longOpt("context_param").desc("To override a context parameter or a property " + "--context_param  key=value").numberOfArgs(2).valueSeparator('=').build();
 
         final Option context = Option.builder().longOpt("context").desc("To set the context name ").hasArg().build();
@@ -827,7 +827,10 @@ public class AppJetty {
 
             // Override system properties
             if (cmd.hasOption(contextParam)) {
-                AppConfig.addContextParamProperty(cmd.getOptionValues(contextParam)[0], cmd.getOptionValues(contextParam)[1]);
+                final String[] pairs = cmd.getOptionValues(contextParam);
+                for (int i = 0; i + 1 < pairs.length; i += 2) {
+                    AppConfig.addContextParamProperty(pairs[i], pairs[i + 1]);
+                }
             }
 
             if (cmd.hasOption(banner)) {
@@ -864,24 +867,17 @@ public class AppJetty {
         Path bannerPath = null;
 
         if (bannerFile.startsWith("classpath:")) {
-            try {
-                // The first 10 characters are the "classpath:" prefix, so the rest is looked up as
-                // a classpath resource. If it is missing, getResource returns null and the toURI
-                // call throws a NullPointerException, which this catch does not handle.
-                URI uri = AppJetty.class.getResource(bannerFile.substring(10)).toURI();
-
-                // A file system is registered for the URI before Paths.get is called, because a
-                // resource inside a jar has a "jar:" URI that Paths.get can only resolve once such
-                // a file system exists. The returned file system is never closed, so the banner
-                // can be printed only once per JVM; a second call throws
-                // FileSystemAlreadyExistsException for the same jar.
-                FileSystems.newFileSystem(uri, Collections.emptyMap());
-                bannerPath = Paths.get(uri);
-            } catch (URISyntaxException | IOException e) {
+            // The first 10 characters are the "classpath:" prefix, so the rest is looked up as a
+            // classpath resource and read as a stream, from a directory or a jar alike. A missing
+            // resource is skipped without a log message, like a missing file.
+            try (InputStream banner = AppJetty.class.getResourceAsStream(bannerFile.substring(10))) {
+                if (banner != null) {
+                    System.out.println(new String(banner.readAllBytes(), StandardCharsets.UTF_8));
+                }
+            } catch (IOException e) {
                 LOG.error("Error while reading banner file {}", e.getMessage());
-                return;
-
             }
+            return;
         } else {
             bannerPath = Paths.get(bannerFile);
         }
