@@ -71,6 +71,8 @@ public class ShutdownServlet extends AppServlet {
 		if (this.server != null) {
 			service.submit(() -> {
 				try {
+					// as for the CXF engine, let the answer reach the caller before stopping
+					Thread.sleep(500);
 					LOG.info("Shutting down Jetty server, bye...");
 					this.server.stop();
 				} catch (Exception e) {
