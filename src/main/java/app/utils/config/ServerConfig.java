@@ -63,7 +63,7 @@ public class ServerConfig {
 	}
 
 	public static String getServletContextPath() {
-		String result = AppConfig.getNonEmptyString("servlet.servlet.context-path", DEFAULT_SERVLET_CONTEXT_PATH);
+		String result = AppConfig.getNonEmptyString("server.servlet.context-path", DEFAULT_SERVLET_CONTEXT_PATH);
 		return result.endsWith("/") ? result.substring(0, result.length() - 1) : result;
 	}
 

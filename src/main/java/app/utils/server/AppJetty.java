@@ -88,6 +88,8 @@ import org.eclipse.jetty.servlet.FilterHolder;
 import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.eclipse.jetty.servlet.ServletHolder;
 import org.eclipse.jetty.servlets.CrossOriginFilter;
+import org.eclipse.jetty.util.component.AbstractLifeCycle;
+import org.eclipse.jetty.util.component.LifeCycle;
 import org.eclipse.jetty.util.security.Constraint;
 import org.eclipse.jetty.util.security.Password;
 import org.eclipse.jetty.util.ssl.SslContextFactory;
@@ -151,7 +153,7 @@ public class AppJetty {
 
         // TLS parameters must be registered for this host and port before the engine is created,
         // because the factory applies them when it builds the engine. If the keystore fails to
-        // load, the error is only logged and the engine is still created without SSL.
+        // load, startup stops rather than serving plain HTTP.
         if (AppConfig.getBoolean("security.require-ssl", false)) {
             try {
                 TLSServerParameters params = getTLSConfig();
@@ -356,9 +358,18 @@ public class AppJetty {
         final Log4j2Metrics log4j2Metrics = new Log4j2Metrics();
         log4j2Metrics.bindTo(meterRegistry);
 
-        // Application
-        new JettyConnectionMetrics(meterRegistry);
-        new JettySslHandshakeMetrics(meterRegistry);
+        // Application: attached to the connectors of the server that the context runs in, once it starts
+        final JettyConnectionMetrics jettyConnectionMetrics = new JettyConnectionMetrics(meterRegistry);
+        final JettySslHandshakeMetrics jettySslHandshakeMetrics = new JettySslHandshakeMetrics(meterRegistry);
+        servletContext.addLifeCycleListener(new AbstractLifeCycle.AbstractLifeCycleListener() {
+            @Override
+            public void lifeCycleStarting(final LifeCycle event) {
+                for (final Connector connector : servletContext.getServer().getConnectors()) {
+                    connector.addBean(jettyConnectionMetrics);
+                    connector.addBean(jettySslHandshakeMetrics);
+                }
+            }
+        });
 
         // Add some collectors manually
 
@@ -485,7 +496,8 @@ public class AppJetty {
         holder.setName("cross-origin");
 
         // This applies to REQUEST dispatches only, so forwards and includes are not filtered.
-        // CrossOriginFilter runs with its default settings because no init parameters are set.
+        // CrossOriginFilter runs with its default settings, except that credentials are not allowed.
+        holder.setInitParameter(CrossOriginFilter.ALLOW_CREDENTIALS_PARAM, "false");
         servletContext.addFilter(holder, "/*", EnumSet.of(DispatcherType.REQUEST));
     }
 

@@ -43,7 +43,7 @@ class AppConfigTest extends TestSupport {
 		set("server.protocol", "http");
 		set("server.host", "localhost");
 		set("server.port", 9443);
-		set("servlet.servlet.context-path", "/api/");
+		set("server.servlet.context-path", "/api/");
 		set("server.management.base-path", "/admin/");
 
 		assertEquals("https://localhost:9443/api/x?y=1", ServerConfig.getAddress("http://other:1/api/x?y=1"));

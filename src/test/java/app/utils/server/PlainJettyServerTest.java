@@ -30,6 +30,7 @@ class PlainJettyServerTest extends TestSupport {
 			final HttpResponse<String> hello = get("http://127.0.0.1:" + port + "/services/hello", "Origin", "http://client.test");
 			assertEquals("hello", hello.body());
 			assertEquals("http://client.test", hello.headers().firstValue("Access-Control-Allow-Origin").orElse(null));
+			assertTrue(hello.headers().firstValue("Access-Control-Allow-Credentials").isEmpty());
 		} finally {
 			server.stop();
 		}
@@ -58,6 +59,7 @@ class PlainJettyServerTest extends TestSupport {
 			assertEquals("{\"app.name\":\"app-utils-test\"}", get(mgmt + "info", "Authorization", credentials).body());
 			final String metrics = get(mgmt + "prometheus", "Authorization", credentials).body();
 			assertTrue(metrics.contains("jvm_memory_used_bytes") && metrics.contains("java_lang_Memory_HeapMemoryUsage_used"));
+			assertTrue(metrics.matches("(?s).*jetty_connections_current_connections [1-9].*"), metrics);
 			assertTrue(get(mgmt + "jolokia/version", "Authorization", credentials).body().contains("\"agent\""));
 
 			assertEquals(200, call(CLIENT, "POST", mgmt + "shutdown", "Authorization", credentials).statusCode());
