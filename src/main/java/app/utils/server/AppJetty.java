@@ -159,7 +159,7 @@ public class AppJetty {
                 TLSServerParameters params = getTLSConfig();
                 serverEngineFactory.setTLSServerParametersForPort(ServerConfig.getHost(), ServerConfig.getPort(), params);
             } catch (GeneralSecurityException | IOException e) {
-                LOG.error(String.format("Setting Jetty server SSL resulted in exception - port %d will not have SSL enabled", ServerConfig.getPort()), e);
+                throw new RuntimeException(String.format("Setting Jetty server SSL resulted in exception - port %d will not have SSL enabled", ServerConfig.getPort()), e);
             }
         }
 

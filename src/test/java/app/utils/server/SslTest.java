@@ -1,12 +1,15 @@
 package app.utils.server;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.io.InputStream;
 import java.net.http.HttpClient;
 import java.nio.file.Files;
+import java.nio.file.NoSuchFileException;
 import java.nio.file.Path;
 import java.security.KeyStore;
 
@@ -95,6 +98,19 @@ class SslTest extends TestSupport {
 			final int other = usePort();
 			AppJetty.addSSLSupport(bus, other);
 			assertNotNull(bus.getExtension(JettyHTTPServerEngineFactory.class).retrieveJettyHTTPServerEngine(other).getTlsServerParameters());
+		} finally {
+			bus.shutdown(true);
+		}
+	}
+
+	@Test
+	void cxfEngineRefusesUnreadableKeyStore() throws Exception {
+		usePort();
+		requireSsl();
+		set("server.ssl.key-store", dir.resolve("missing.p12"));
+		final Bus bus = BusFactory.newInstance().createBus();
+		try {
+			assertInstanceOf(NoSuchFileException.class, assertThrows(RuntimeException.class, () -> AppJetty.createServer(bus)).getCause());
 		} finally {
 			bus.shutdown(true);
 		}
