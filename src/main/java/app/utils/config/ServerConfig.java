@@ -88,13 +88,13 @@ public class ServerConfig {
 			return List.of(); //none
 		}
 
-		Set<String> endopointsToAdd = new HashSet<>();
+		Set<String> endpointsToAdd = new HashSet<>();
 		for (String endpoint : stringValue.split(AppConfig.LIST_DELIMITER)) {
 			if ("*".equals(endpoint)) {
 				return MGMT_ALL_ENDPOINTS;
 			}
-			endopointsToAdd.add(endpoint.toLowerCase());
+			endpointsToAdd.add(endpoint.toLowerCase());
 		}
-		return List.copyOf(endopointsToAdd);
+		return List.copyOf(endpointsToAdd);
 	}
 }
