@@ -116,12 +116,9 @@ public class AppJetty {
      */
     public static Server createServer() {
 
-        final int webPort = ServerConfig.getPort();
-
         // This server binds on all interfaces at the configured port. The host setting is applied
         // only by addSSLSupport(Server).
-        final Server server = new Server(webPort);
-        return server;
+        return new Server(ServerConfig.getPort());
     }
 
     /**
@@ -148,7 +145,7 @@ public class AppJetty {
      * @param cxfBus the Bus instance
      * @return the configured JettyHTTPServerEngine instance
      */
-    public static JettyHTTPServerEngine createServer(final org.apache.cxf.Bus cxfBus) {
+    public static JettyHTTPServerEngine createServer(final Bus cxfBus) {
         final JettyHTTPServerEngineFactory serverEngineFactory = cxfBus.getExtension(JettyHTTPServerEngineFactory.class);
 
         // TLS parameters must be registered for this host and port before the engine is created,
@@ -178,7 +175,7 @@ public class AppJetty {
      * @param serverEngine the JettyHTTPServerEngine instance
      * @param servletContext the existing ServletContextHandler instance
      */
-    public static void startServer(final org.apache.cxf.Bus cxfBus, final JettyHTTPServerEngine serverEngine, final ServletContextHandler servletContext) {
+    public static void startServer(final Bus cxfBus, final JettyHTTPServerEngine serverEngine, final ServletContextHandler servletContext) {
 
         // Configure Jetty server engine
         serverEngine.setHandlers(Arrays.asList(servletContext));
@@ -340,8 +337,7 @@ public class AppJetty {
         // Jvm
         new JvmMemoryMetrics().bindTo(meterRegistry);
 
-        final JvmThreadMetrics jvmThreadMetrics = new JvmThreadMetrics();
-        jvmThreadMetrics.bindTo(meterRegistry);
+        new JvmThreadMetrics().bindTo(meterRegistry);
 
         // ClassLoader
         new ClassLoaderMetrics().bindTo(meterRegistry);
