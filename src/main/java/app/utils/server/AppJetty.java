@@ -270,22 +270,22 @@ public class AppJetty {
      * @param servletContext the servlet context
      */
     private static void addMgmtEndpoints(final CamelContext camelContext, final JettyHTTPServerEngine serverEngine, final Server server, final ServletContextHandler servletContext) {
-        // The order of endpoint names follows the configuration. Unknown names are skipped
-        // silently. A repeated name would add the same servlet mapping twice.
+        // The endpoint names are collected in a set, so each comes once and in no fixed order.
+        // Unknown names are skipped silently.
         for (String endpointToAdd : ServerConfig.getMgmtEndpointsToAdd()) {
-            if ("jolokia".equals(endpointToAdd)) {
+            if (ServerConfig.MGMT_JOLOKIA_ENDPOINT.equals(endpointToAdd)) {
                 addJolokiaServlet(servletContext);
-            } else if ("prometheus".equals(endpointToAdd)) {
+            } else if (ServerConfig.MGMT_PROMETHEUS_ENDPOINT.equals(endpointToAdd)) {
                 addPrometheusServlet(servletContext);
-            } else if ("health".equals(endpointToAdd)) {
+            } else if (ServerConfig.MGMT_HEALTH_ENDPOINT.equals(endpointToAdd)) {
                 // The "health" entry registers two servlets: liveness at "health" and readiness at
                 // "ready". camelContext may be null here when called through the overloads that
                 // take no Camel context.
                 addHealthCheckServlet(servletContext, new LivenessServlet(camelContext));
                 addCamelHealthCheckServlet(servletContext, new ReadinessServlet(camelContext));
-            } else if ("info".equals(endpointToAdd)) {
+            } else if (ServerConfig.MGMT_INFO_ENDPOINT.equals(endpointToAdd)) {
                 addInfoServlet(servletContext, new InfoServlet(camelContext));
-            } else if ("shutdown".equals(endpointToAdd)) {
+            } else if (ServerConfig.MGMT_SHUTDOWN_ENDPOINT.equals(endpointToAdd)) {
                 // Shutdown needs something to stop. The CXF engine takes precedence over a plain
                 // Jetty server. If both are null, no shutdown endpoint is added.
                 if (null != serverEngine) {
